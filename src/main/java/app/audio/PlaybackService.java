@@ -1,0 +1,647 @@
+package app.audio;
+
+import android.annotation.SuppressLint;
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.widget.RemoteViews;
+
+import androidx.core.app.p;
+import androidx.media.session.MediaButtonReceiver;
+
+import app.audio.util.AppHelper;
+
+import c.b.b.a.a0;
+import c.b.b.a.i0;
+import c.b.b.a.j0;
+import c.b.b.a.u0.h0;
+import c.b.b.a.x0.o;
+import c.b.b.a.x0.q;
+import c.b.b.a.y;
+import c.b.b.a.y0.f0;
+
+import com.dravevio.saadghamdi.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Plays the verse list read from the bundled JSON asset, keeps a foreground notification in step
+ * with the player and reports to MainActivity through AppHelper.activity. verses, currentIndex and
+ * player are static so other classes can read them without binding. onStartCommand is overridden
+ * without calling super, so onHandleIntent never receives these intents and every action runs on
+ * the main thread.
+ */
+public class PlaybackService extends IntentService implements a0.c_2 {
+
+    public static final String ACTION_TOGGLE = "action.ACTION_TOGGLE";
+    public static final String ACTION_PLAY = "action.ACTION_PLAY";
+    public static final String ACTION_STOP = "action.ACTION_STOP";
+    public static final String ACTION_NEXT = "action.ACTION_NEXT";
+    public static final String ACTION_PREVIOUS = "action.ACTION_PREVIOUS";
+    public static ArrayList<Verse> verses;
+    /**
+     * 0-based index into verses; offline file names use index + 1.
+     */
+    public static int currentIndex = 0;
+    /**
+     * ACTION_PLAY starts from savedIndex and only then copies it into currentIndex.
+     */
+    public static int savedIndex;
+
+    static PlaybackService instance;
+    public static i0 player;
+    private static final String KEY_VERSES = "verets";
+    private static final String KEY_ID = "id";
+    private static final String KEY_NAME = "name";
+    private static final String KEY_NAME_FR = "nameFr";
+    private static final String KEY_URL = "url";
+    private static final String KEY_TYPE = "type";
+    private static final String KEY_AYAT = "ayat";
+    o bandwidthMeter;
+    c.b.b.a.x0.j.a_2 mediaSourceFactory;
+    c.b.b.a.p0.h extractorsFactory;
+    ComponentName mediaButtonReceiver;
+    AudioManager audioManager;
+    PowerManager.WakeLock wakeLock;
+    Verse currentVerse;
+    Boolean loading = false;
+    String verseId;
+    String verseName;
+    String verseNameFr;
+    String verseUrl;
+    String verseType;
+    String verseAyat;
+    JSONArray versesArray = null;
+    Bitmap cover;
+    NotificationManager notificationManager;
+    p.g notificationBuilder;
+    RemoteViews notificationViews;
+
+    public static PlaybackService getInstance() {
+        if (instance == null) {
+            instance = new PlaybackService();
+        }
+        return instance;
+    }
+
+    public PlaybackService() {
+        super(null);
+    }
+
+    @Override
+    public void onCreate() {
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        // Focus is requested once, at creation, and abandoned in stopPlayback.
+        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
+        audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
+        bandwidthMeter = new o();
+        c.b.b.a.w0.a_2.a_3 trackSelectionFactory = new c.b.b.a.w0.a_2.a_3(bandwidthMeter);
+        c.b.b.a.w0.c_2 trackSelector = new c.b.b.a.w0.c_2(trackSelectionFactory);
+        mediaSourceFactory = new q(getApplicationContext(),
+                f0.c(getApplicationContext(), "exampleplayer"), bandwidthMeter);
+        extractorsFactory = new c.b.b.a.p0.c_2();
+        player = c.b.b.a.k.a(getApplicationContext(), trackSelector);
+        player.a(this);
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PlaybackService.class.getName());
+        // Not reference counted, so one release() frees the lock however many times acquire() ran.
+        wakeLock.setReferenceCounted(false);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        super.onCreate();
+    }
+
+    /**
+     * Appends the first AppHelper.verseCount entries of "versets" to the static list, which must
+     * already exist. A missing or malformed entry ends the loop through the JSONException catch,
+     * and the entries added before it are kept.
+     */
+    private ArrayList<Verse> loadVerses() {
+        JSONObject jsonObject = loadVersesJson();
+        try {
+            versesArray = jsonObject.getJSONArray("versets");
+            for (int i = 0; i < AppHelper.verseCount; i++) {
+                JSONObject object = versesArray.getJSONObject(i);
+                verseUrl = object.getString(KEY_URL);
+                verseId = object.getString(KEY_ID);
+                verseName = object.getString(KEY_NAME);
+                verseNameFr = object.getString(KEY_NAME_FR);
+                verseAyat = object.getString(KEY_AYAT);
+                verseType = object.getString(KEY_TYPE);
+                // Verse takes id, name, nameFr, ayat, type, url, which is not the order the fields
+                // are read in.
+                verses.add(new Verse(verseId, verseName, verseNameFr, verseAyat, verseType, verseUrl));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return verses;
+    }
+
+    public void playNextVerse() {
+        // Wraps from the last index to 0; with 5 verses, index 4 becomes 0.
+        currentIndex = currentIndex == (verses.size() - 1) ? 0 : (currentIndex + 1);
+        playVerse(currentIndex);
+        updateNotificationText();
+    }
+
+    public void playPreviousVerse() {
+        // Wraps from 0 to the last index; with 5 verses, 0 becomes 4.
+        if (currentIndex == 0) {
+            currentIndex = (verses.size()) - 1;
+        } else {
+            currentIndex--;
+        }
+        playVerse(currentIndex);
+        updateNotificationText();
+    }
+
+    /**
+     * Runs when a track ends. Repeat wins over shuffle, and shuffle may pick the verse that just
+     * played.
+     */
+    private void playAccordingToMode() {
+        if (MainActivity.repeatEnabled) {
+            playVerse(currentIndex);
+        } else if (MainActivity.shuffleEnabled) {
+            // (size - 1 - 0) + 1 is size, so the pick is 0..size-1; with 5 verses, 0 to 4.
+            currentIndex = new Random().nextInt((verses.size() - 1 - 0) + 1) + 0;
+            playVerse(currentIndex);
+        } else {
+            playNextVerse();
+        }
+    }
+
+    /**
+     * Streams the verse URL when a network is reported. Otherwise it looks in Downloads for
+     * "0N.mp3", then "00N.mp3", then "N.mp3", where N is index + 1. The prefix is fixed rather
+     * than a width, so index 11 tries "012.mp3", "0012.mp3" and "12.mp3". isNetworkAvailable is
+     * queried again in every branch, so a connectivity change between checks can reach the fourth
+     * branch.
+     */
+    private void playVerse(int index) {
+        // Makes the next ready state count as a newly loaded track rather than a resume. See the
+        // playbackState == 3 branch.
+        loading = true;
+        mediaSourceFactory = new q(getApplicationContext(),
+                f0.c(getApplicationContext(), ""), bandwidthMeter);
+        System.out.println("INDEX =  " + index + " SIZE = " + String.valueOf(index).length());
+        c.b.b.a.u0.q mediaSource;
+        if (isNetworkAvailable()) {
+            mediaSource = new c.b.b.a.u0.q(Uri.parse((verses.get(index)).getUrl()), mediaSourceFactory, extractorsFactory, null, null);
+        } else if (!isNetworkAvailable() && new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/IhsanApps/Kazabri/0" + (index + 1) + ".mp3").exists()) {
+            // Offline: look for a downloaded copy, trying each file-name padding in turn
+            mediaSource = new c.b.b.a.u0.q(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/IhsanApps/Kazabri/0" + (index + 1) + ".mp3")), mediaSourceFactory, extractorsFactory, null, null);
+        } else if (!isNetworkAvailable() && new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/IhsanApps/Kazabri/00" + (index + 1) + ".mp3").exists()) {
+            mediaSource = new c.b.b.a.u0.q(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/IhsanApps/Kazabri/00" + (index + 1) + ".mp3")), mediaSourceFactory, extractorsFactory, null, null);
+        } else if (isNetworkAvailable()) {
+            ((MainActivity) AppHelper.activity).onVerseUnavailable();
+            // Returns before saveIndex, so the stored index still names the last verse that got
+            // this far.
+            return;
+        } else {
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DraveVio/Kazabri/" + (index + 1) + ".mp3");
+            if (!file.exists()) {
+                ((MainActivity) AppHelper.activity).onVerseUnavailable();
+                return;
+            }
+            mediaSource = new c.b.b.a.u0.q(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/DraveVio/Kazabri/" + (index + 1) + ".mp3")), mediaSourceFactory, extractorsFactory, null, null);
+        }
+        player.a(mediaSource);
+        player.c(true);
+        ((MainActivity) AppHelper.activity).onVerseLoading();
+        ((MainActivity) AppHelper.activity).setVerseTitle("سورة " + (verses.get(index)).getName());
+        ((MainActivity) AppHelper.activity).setVerseSubtitle((verses.get(index)).getType() + " عدد آياتها " + (verses.get(index)).getAyat());
+        // onStartCommand reads this back on every start, so the last requested verse survives a
+        // restart.
+        new AudioStorage(getApplicationContext()).saveIndex(index);
+    }
+
+    /**
+     * Reads the whole asset in one read and decodes it as UTF-8. Returns null when the asset can't
+     * be opened or parsed.
+     */
+    public JSONObject loadVersesJson() {
+        String json = null;
+        try {
+            InputStream is = getAssets().open("dravevio.json");
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            is.read(buffer);
+            is.close();
+            json = new String(buffer, "UTF-8");
+            return new JSONObject(json);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * The UI is told only if the player was active. The player is released and nulled before focus
+     * and receivers are dropped, and isPlaying() reports false from then on. The outer catch keeps
+     * any failure from escaping.
+     */
+    private void stopPlayback(Intent intent) {
+        if (AppHelper.playerActive) {
+            ((MainActivity) AppHelper.activity).setPlayingState(false);
+            ((MainActivity) AppHelper.activity).onPlaybackStopped();
+        }
+        try {
+            AppHelper.playerActive = false;
+            player.c(false);
+            player.stop();
+            player.d();
+            player = null;
+            try {
+                audioManager.abandonAudioFocus(audioFocusListener);
+                audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
+                // An IllegalArgumentException from these unregister calls is caught here, so
+                // stopService and stopForeground still run.
+                b.q.b.a_2.a(this).a(noisyReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            stopService(intent);
+            stopForeground(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @SuppressLint("RestrictedApi")
+    private void updateNotificationState(Boolean state) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationBuilder.b_4.remove(1);
+                Intent icPlaying = new Intent(this, PlaybackService.class);
+                icPlaying.setAction(PlaybackService.ACTION_TOGGLE);
+                PendingIntent check = PendingIntent.getService(this, 0, icPlaying, PendingIntent.FLAG_UPDATE_CURRENT);
+                if (state) {
+                    notificationBuilder.b_4.add(1, new p.b_2(R.drawable.ic_pause_white_24dp, "Pause",
+                            check));
+                    ((MainActivity) AppHelper.activity).setPlayingState(true);
+                } else {
+                    notificationBuilder.b_4.add(1, new p.b_2(R.drawable.ic_play_arrow_white_24dp, "Play",
+                            check));
+                    ((MainActivity) AppHelper.activity).setPlayingState(false);
+                }
+            } else {
+                if (state) {
+                    notificationViews.setImageViewResource(R.id.imageView_noti_play, R.drawable.ic_pause_white_24dp);
+                    ((MainActivity) AppHelper.activity).setPlayingState(true);
+                } else {
+                    notificationViews.setImageViewResource(R.id.imageView_noti_play, R.drawable.ic_play_arrow_white_24dp);
+                    ((MainActivity) AppHelper.activity).setPlayingState(false);
+                }
+            }
+            // 101 must match the startForeground id so this replaces the foreground notification.
+            notificationManager.notify(101, notificationBuilder.a());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Titles the notification "<id> <name>" of verses[currentIndex], then resyncs the play/pause
+     * control.
+     */
+    private void updateNotificationText() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationBuilder.c((CharSequence) AppHelper.artistName);
+            notificationBuilder.b((CharSequence) ((verses.get(PlaybackService.currentIndex).getId()) + " " + (verses.get(PlaybackService.currentIndex).getName())));
+        } else {
+            notificationViews.setTextViewText(R.id.status_bar_track_name, (verses.get(PlaybackService.currentIndex).getId()) + " " + (verses.get(PlaybackService.currentIndex).getName()));
+            notificationViews.setTextViewText(R.id.status_bar_artist_name, AppHelper.artistName);
+        }
+        updateNotificationState(player.G());
+    }
+
+    /**
+     * Built once, on the first ready state after a load. Later tracks only refresh its text.
+     * Before O it uses the small custom layout, where only toggle and close are clickable.
+     */
+    private void showNotification() {
+        notificationViews = new RemoteViews(getPackageName(), R.layout.layout_noti_small);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.putExtra("isnoti", true);
+        final PendingIntent activity = PendingIntent.getActivity(this, 0,
+                intent, 0);
+
+        Intent icPlaying = new Intent(this, PlaybackService.class);
+        icPlaying.setAction(PlaybackService.ACTION_TOGGLE);
+        // All requests use code 0. These PendingIntents stay distinct only because their actions
+        // differ.
+        PendingIntent check = PendingIntent.getService(this, 0, icPlaying, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        final Intent icAction = new Intent(this, PlaybackService.class);
+        icAction.setAction(PlaybackService.ACTION_NEXT);
+        final PendingIntent next = PendingIntent.getService(this, 0, icAction, 0);
+
+        final Intent icAction1 = new Intent(this, PlaybackService.class);
+        icAction1.setAction(PlaybackService.ACTION_PREVIOUS);
+        final PendingIntent previous = PendingIntent.getService(this, 0, icAction1, 0);
+
+        Intent stopIntent = new Intent(this, PlaybackService.class);
+        stopIntent.setAction(PlaybackService.ACTION_STOP);
+        final PendingIntent stop = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The same string is the channel id and the channel name.
+        String notificationChannelId = getString(R.string.app_name);
+        notificationBuilder = new p.g(this)
+                .a(BitmapFactory.decodeResource(this.getResources(),
+                        R.drawable.khalid))
+                .c((CharSequence) AppHelper.artistName)
+                .f(Color.WHITE)
+                .a(activity)
+                .g(R.drawable.ic_notification)
+                .e((CharSequence) ((verses.get(PlaybackService.currentIndex).getId()) + " " + (verses.get(PlaybackService.currentIndex).getName())))
+                .c(notificationChannelId)
+                .h(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelName = getString(R.string.app_name);
+            NotificationChannel notificationChannel = new NotificationChannel(
+                    notificationChannelId,
+                    channelName,
+                    NotificationManager.IMPORTANCE_LOW
+            );
+            // Creating a channel whose id already exists does not add a second one.
+            notificationManager.createNotificationChannel(notificationChannel);
+            MediaSessionCompat mMediaSession = new MediaSessionCompat(getApplicationContext(), getString(R.string.app_name));
+            mMediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+                    | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            // Order matters: updateNotificationState removes and re-adds the action at index 1.
+            notificationBuilder
+                    .a(new androidx.media.m.a_2.b_2().a(true).a(1, 3).a(MediaButtonReceiver.a(getApplicationContext(), 1L)))
+                    .a(new p.b_2(R.drawable.ic_skip_previous_black_24dp, "Prvious", previous))
+                    .a(new p.b_2(R.drawable.ic_pause_white_24dp, "Pause", check))
+                    .a(new p.b_2(R.drawable.ic_skip_next_black_24dp, "Next", next))
+                    .a(new p.b_2(R.drawable.ic_close_white_24dp, "Close", stop));
+            notificationBuilder.c((CharSequence) AppHelper.artistName);
+            notificationBuilder.b((CharSequence) ((verses.get(PlaybackService.currentIndex).getId()) + " " + (verses.get(PlaybackService.currentIndex).getName())));
+        } else {
+            notificationViews.setOnClickPendingIntent(R.id.imageView_noti_play, check);
+            notificationViews.setOnClickPendingIntent(R.id.status_bar_collapse, stop);
+            notificationViews.setImageViewResource(R.id.imageView_noti_play, R.drawable.ic_pause_white_24dp);
+            notificationViews.setTextViewText(R.id.status_bar_track_name, (verses.get(PlaybackService.currentIndex).getId()) + " " + (verses.get(PlaybackService.currentIndex).getName()));
+            notificationViews.setTextViewText(R.id.status_bar_artist_name, AppHelper.artistName);
+            notificationBuilder.c(notificationViews).b(notificationViews);
+        }
+        // Id 101 is shared with updateNotificationState.
+        startForeground(101, notificationBuilder.a());
+        updateNotificationText();
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm =
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
+        // A connecting network counts as available, so streaming can be chosen before the link
+        // works.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
+    }
+
+    @Override
+    public void a(h0 trackGroups, c.b.b.a.w0.h trackSelectionArray) {
+
+    }
+
+    @Override
+    public void a(y playbackParameters) {
+
+    }
+
+    @Override
+    public void a(boolean isLoading) {
+
+    }
+
+    @Override
+    public void a(j0 timeline, Object manifest, int reason) {
+
+    }
+
+    @Override
+    public void a() {
+
+    }
+
+    @Override
+    public void b(int i) {
+
+    }
+
+    @Override
+    public void b(boolean b) {
+
+    }
+
+    @Override
+    public void a(boolean playWhenReady, int playbackState) {
+        // 4: playback ended
+        if (playbackState == 4) {
+            player.a(0L);
+            playAccordingToMode();
+        }
+
+        // 3: ready to play
+        if (playbackState == 3 && playWhenReady) {
+            // loading tells the first ready state after playVerse apart from later ones, such as
+            // after a toggle.
+            if (loading) {
+                loading = false;
+                ((MainActivity) AppHelper.activity).setPlayingState(true);
+                ((MainActivity) AppHelper.activity).onVerseReady();
+                AppHelper.playerActive = true;
+                // The first loaded track creates the foreground notification. Later tracks only
+                // update it.
+                if (notificationBuilder == null) {
+                    showNotification();
+                } else {
+                    updateNotificationText();
+                }
+            } else {
+                updateNotificationState(player.G());
+            }
+        }
+        if (playWhenReady) {
+            if (!wakeLock.isHeld()) {
+                // Held for at most 60000 ms (one minute) per acquire. It is re-acquired only when
+                // a callback sees playWhenReady while the lock is no longer held.
+                wakeLock.acquire(60000L);
+            }
+        } else {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+        }
+    }
+
+    @Override
+    public void a(c.b.b.a.i error) {
+
+    }
+
+    /**
+     * Calls togglePlayPause only when player.G() is true, which is the branch that passes false to
+     * player.c.
+     */
+    private void pauseOnFocusLoss() {
+        try {
+            if (player.G()) {
+                togglePlayPause();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same guard as pauseOnFocusLoss.
+     */
+    BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                if (player.G()) {
+                    togglePlayPause();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+
+    /**
+     * Flips from player.G(), mirrors the result into AppHelper.isPlaying, and refreshes the
+     * notification.
+     */
+    private void togglePlayPause() {
+        boolean playWhenReady;
+        if (player.G()) {
+            playWhenReady = false;
+        } else {
+            playWhenReady = true;
+        }
+        player.c(playWhenReady);
+        AppHelper.isPlaying = playWhenReady;
+        updateNotificationState(player.G());
+    }
+
+    @Override
+    public void e(int reason) {
+
+    }
+
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        public void onAudioFocusChange(int focusChange) {
+            switch (focusChange) {
+
+                case AudioManager.AUDIOFOCUS_GAIN:
+                    player.a(1f);
+                    if (AppHelper.playerActive) {
+                        pauseOnFocusLoss();
+                    }
+                    break;
+
+                case AudioManager.AUDIOFOCUS_LOSS:
+                    if (AppHelper.playerActive) {
+                        pauseOnFocusLoss();
+                    }
+                    break;
+
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                    if (AppHelper.playerActive) {
+                        pauseOnFocusLoss();
+                    }
+                    break;
+
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                    player.a(0.2f);
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected void onHandleIntent(@androidx.annotation.i0 Intent intent) {
+
+    }
+
+    /**
+     * Safe to call after stopPlayback has nulled the player.
+     */
+    public static Boolean isPlaying() {
+        return (player != null && player.G());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(@androidx.annotation.i0 Intent intent, int flags, int startId) {
+        // The list must exist before loadVerses appends to it.
+        verses = new ArrayList<>();
+        verses = loadVerses();
+        currentIndex = new AudioStorage(getApplicationContext()).getSavedIndex();
+        try {
+            String action = intent.getAction();
+            switch (action) {
+                case ACTION_TOGGLE:
+                    togglePlayPause();
+                    break;
+                case ACTION_STOP:
+                    stopPlayback(intent);
+                    ((MainActivity) AppHelper.activity).onPlayerClosed();
+                    break;
+                case ACTION_PLAY:
+                    // playVerse saves savedIndex. currentIndex follows only after the call
+                    // returns.
+                    playVerse(savedIndex);
+                    currentIndex = savedIndex;
+                    break;
+                case ACTION_NEXT:
+                    playNextVerse();
+                    break;
+                case ACTION_PREVIOUS:
+                    playPreviousVerse();
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The system may restart the service with a null intent, which the catch above absorbs.
+        return START_STICKY;
+    }
+}

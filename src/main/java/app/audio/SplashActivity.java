@@ -1,0 +1,88 @@
+package app.audio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import app.audio.util.ViewUtils;
+
+import com.dravevio.saadghamdi.R;
+
+/**
+ * Shows a progress layout and fades it after SPLASH_DELAY_MS. 200 ms later it opens MainActivity,
+ * or shows the interstitial if it is ready. The listener set in onCreate then reloads the ad and
+ * opens MainActivity.
+ */
+public class SplashActivity extends Activity {
+    private static final int SPLASH_DELAY_MS = 3000;
+
+    private com.google.android.gms.ads.j interstitialAd;
+
+    private void runSplashSequence() {
+        final LinearLayout layout = (LinearLayout) findViewById(R.id.lyt_progress);
+        layout.setVisibility(View.VISIBLE);
+        layout.setAlpha(1);
+
+        // The fade starts at 3000 ms and navigation runs at 3200 ms, so the fade begins first.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ViewUtils.fadeOut(layout);
+            }
+        }, SPLASH_DELAY_MS);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                if (interstitialAd != null && interstitialAd.f()) {
+                    interstitialAd.h();
+                } else {
+                    startActivity(intent);
+                }
+                // Finishes in both branches. When the ad is shown, MainActivity is started from
+                // the listener registered in onCreate.
+                finish();
+            }
+        }, SPLASH_DELAY_MS + 200);
+    }
+
+    private void loadInterstitialAd() {
+        if (!interstitialAd.g() && !interstitialAd.f()) {
+            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a_2().a();
+            interstitialAd.a(adRequest);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash_screen);
+
+        com.google.android.gms.ads.n.a(SplashActivity.this, new com.google.android.gms.ads.c0.c_2() {
+            @Override
+            public void a(com.google.android.gms.ads.c0.b_2 initializationStatus) {
+            }
+        });
+
+        interstitialAd = new com.google.android.gms.ads.j(this);
+        interstitialAd.a(getString(R.string.id_interstitial));
+        loadInterstitialAd();
+
+        // Set after the first load request. The callback requests another ad before starting
+        // MainActivity.
+        interstitialAd.a(new com.google.android.gms.ads.b_2() {
+            @Override
+            public void a() {
+                loadInterstitialAd();
+
+                final Intent i = new Intent(SplashActivity.this, MainActivity.class);
+                startActivity(i);
+            }
+        });
+
+        runSplashSequence();
+    }
+}
