@@ -53,7 +53,7 @@ public class AudioStorage {
         prefs = context.getSharedPreferences(storageName , Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = prefs.getString("audioArrayList", null);
-        return gson.fromJson(json, new TypeToken<ArrayList<Verse>>() {}.b());
+        return gson.fromJson(json, new TypeToken<ArrayList<Verse>>() {}.getType());
     }
 
     public void setRatingCount(int nb) {

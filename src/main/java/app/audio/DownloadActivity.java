@@ -67,15 +67,15 @@ public class DownloadActivity extends AppCompatActivity {
                 // stacking.
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(DownloadActivity.this)
-                                .g(R.drawable.ic_file_download_black_24dp)
-                                .c("الشيخ ماهر المعيقلي")
-                                .b("تم تحميل الملف بنجاح");
+                                .setSmallIcon(R.drawable.ic_file_download_black_24dp)
+                                .setContentTitle("الشيخ ماهر المعيقلي")
+                                .setContentText("تم تحميل الملف بنجاح");
 
                 // Gets an instance of the NotificationManager service
                 NotificationManager mNotifyMgr =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // Builds the notification and issues it.
-                mNotifyMgr.notify(455, mBuilder.a());
+                mNotifyMgr.notify(455, mBuilder.build());
             }
         }
     };
@@ -108,10 +108,10 @@ public class DownloadActivity extends AppCompatActivity {
         // looks for them.
         if (i < 9) {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                    "/IhsanApps/Kazabri//00" + (i + 1) + ".mp3");
+                    "/DraveVio/Kazabri//00" + (i + 1) + ".mp3");
         } else if (i >= 9 && i < 99) {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                    "/IhsanApps/Kazabri//0" + (i + 1) + ".mp3");
+                    "/DraveVio/Kazabri//0" + (i + 1) + ".mp3");
         } else {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                     "/DraveVio/Kazabri//" + (i + 1) + ".mp3");
@@ -142,14 +142,14 @@ public class DownloadActivity extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadAd() {
 
         // Create ad request.
         AdRequest AdRequest = new AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID")
+                .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build();
 
         // Determine the ad size from the screen width.

@@ -15,7 +15,7 @@ import com.dravevio.saadghamdi.R;
 
 import java.util.List;
 
-import app.quran.audio.player.util.AppHelper;
+import app.audio.util.AppHelper;
 import app.quran.audio.player.util.ListAnimations;
 
 /**
@@ -97,7 +97,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
                 @Override
                 public void onClick(View arrayID) {
-                    ((DownloadedListActivity) context).deleteSurah(verse.getSurahNumber());
+                    ((DownloadedListActivity) context).deleteDownloadedFile(verse.getSurahNumber());
                     // The row is only hidden and stays in downloads, so getItemCount and the
                     // positions still include the deleted surah.
                     holder.rowView.setVisibility(View.GONE);

@@ -5,13 +5,13 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.a0;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * TextView that applies a bundled asset font. A style is read from the RobotoTextView attributes,
  * but every style resolves to the same cached Typeface.
  */
-public class FontTextView extends a0 {
+public class FontTextView extends AppCompatTextView {
 
     public static class Fonts {
 

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -22,19 +23,19 @@ import android.os.PowerManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.RemoteViews;
 
-import androidx.core.app.p;
+import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import app.audio.util.AppHelper;
 
-import c.b.b.a.a0;
-import c.b.b.a.i0;
-import c.b.b.a.j0;
-import c.b.b.a.u0.h0;
-import c.b.b.a.x0.o;
-import c.b.b.a.x0.q;
-import c.b.b.a.y;
-import c.b.b.a.y0.f0;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.util.Util;
 
 import com.dravevio.saadghamdi.R;
 
@@ -55,7 +56,7 @@ import org.json.JSONObject;
  * without calling super, so onHandleIntent never receives these intents and every action runs on
  * the main thread.
  */
-public class PlaybackService extends IntentService implements a0.c_2 {
+public class PlaybackService extends IntentService implements Player.EventListener {
 
     public static final String ACTION_TOGGLE = "action.ACTION_TOGGLE";
     public static final String ACTION_PLAY = "action.ACTION_PLAY";
@@ -73,7 +74,7 @@ public class PlaybackService extends IntentService implements a0.c_2 {
     public static int savedIndex;
 
     static PlaybackService instance;
-    public static i0 player;
+    public static SimpleExoPlayer player;
     private static final String KEY_VERSES = "verets";
     private static final String KEY_ID = "id";
     private static final String KEY_NAME = "name";
@@ -81,9 +82,9 @@ public class PlaybackService extends IntentService implements a0.c_2 {
     private static final String KEY_URL = "url";
     private static final String KEY_TYPE = "type";
     private static final String KEY_AYAT = "ayat";
-    o bandwidthMeter;
-    c.b.b.a.x0.j.a_2 mediaSourceFactory;
-    c.b.b.a.p0.h extractorsFactory;
+    DefaultBandwidthMeter bandwidthMeter;
+    com.google.android.exoplayer2.upstream.DataSource.Factory mediaSourceFactory;
+    com.google.android.exoplayer2.extractor.ExtractorsFactory extractorsFactory;
     ComponentName mediaButtonReceiver;
     AudioManager audioManager;
     PowerManager.WakeLock wakeLock;
@@ -98,7 +99,7 @@ public class PlaybackService extends IntentService implements a0.c_2 {
     JSONArray versesArray = null;
     Bitmap cover;
     NotificationManager notificationManager;
-    p.g notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     RemoteViews notificationViews;
 
     public static PlaybackService getInstance() {
@@ -119,19 +120,20 @@ public class PlaybackService extends IntentService implements a0.c_2 {
         audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
         audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
-        bandwidthMeter = new o();
-        c.b.b.a.w0.a_2.a_3 trackSelectionFactory = new c.b.b.a.w0.a_2.a_3(bandwidthMeter);
-        c.b.b.a.w0.c_2 trackSelector = new c.b.b.a.w0.c_2(trackSelectionFactory);
-        mediaSourceFactory = new q(getApplicationContext(),
-                f0.c(getApplicationContext(), "exampleplayer"), bandwidthMeter);
-        extractorsFactory = new c.b.b.a.p0.c_2();
-        player = c.b.b.a.k.a(getApplicationContext(), trackSelector);
-        player.a(this);
+        bandwidthMeter = new DefaultBandwidthMeter();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
+        mediaSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
+                Util.getUserAgent(getApplicationContext(), "exampleplayer"), bandwidthMeter);
+        extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+        player = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).build();
+        player.addListener(this);
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PlaybackService.class.getName());
         // Not reference counted, so one release() frees the lock however many times acquire() ran.
         wakeLock.setReferenceCounted(false);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         super.onCreate();
     }
 
@@ -207,20 +209,20 @@ public class PlaybackService extends IntentService implements a0.c_2 {
         // Makes the next ready state count as a newly loaded track rather than a resume. See the
         // playbackState == 3 branch.
         loading = true;
-        mediaSourceFactory = new q(getApplicationContext(),
-                f0.c(getApplicationContext(), ""), bandwidthMeter);
+        mediaSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
+                Util.getUserAgent(getApplicationContext(), ""), bandwidthMeter);
         System.out.println("INDEX =  " + index + " SIZE = " + String.valueOf(index).length());
-        c.b.b.a.u0.q mediaSource;
+        com.google.android.exoplayer2.source.MediaSource mediaSource;
         if (isNetworkAvailable()) {
-            mediaSource = new c.b.b.a.u0.q(Uri.parse((verses.get(index)).getUrl()), mediaSourceFactory, extractorsFactory, null, null);
-        } else if (!isNetworkAvailable() && new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/IhsanApps/Kazabri/0" + (index + 1) + ".mp3").exists()) {
+            mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse((verses.get(index)).getInfo())));
+        } else if (!isNetworkAvailable() && new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DraveVio/Kazabri/0" + (index + 1) + ".mp3").exists()) {
             // Offline: look for a downloaded copy, trying each file-name padding in turn
-            mediaSource = new c.b.b.a.u0.q(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/IhsanApps/Kazabri/0" + (index + 1) + ".mp3")), mediaSourceFactory, extractorsFactory, null, null);
-        } else if (!isNetworkAvailable() && new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/IhsanApps/Kazabri/00" + (index + 1) + ".mp3").exists()) {
-            mediaSource = new c.b.b.a.u0.q(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/IhsanApps/Kazabri/00" + (index + 1) + ".mp3")), mediaSourceFactory, extractorsFactory, null, null);
+            mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/DraveVio/Kazabri/0" + (index + 1) + ".mp3"))));
+        } else if (!isNetworkAvailable() && new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DraveVio/Kazabri/00" + (index + 1) + ".mp3").exists()) {
+            mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/DraveVio/Kazabri/00" + (index + 1) + ".mp3"))));
         } else if (isNetworkAvailable()) {
             ((MainActivity) AppHelper.activity).onVerseUnavailable();
-            // Returns before saveIndex, so the stored index still names the last verse that got
+            // Returns before setAudioIndex, so the stored index still names the last verse that got
             // this far.
             return;
         } else {
@@ -229,16 +231,16 @@ public class PlaybackService extends IntentService implements a0.c_2 {
                 ((MainActivity) AppHelper.activity).onVerseUnavailable();
                 return;
             }
-            mediaSource = new c.b.b.a.u0.q(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/DraveVio/Kazabri/" + (index + 1) + ".mp3")), mediaSourceFactory, extractorsFactory, null, null);
+            mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/DraveVio/Kazabri/" + (index + 1) + ".mp3"))));
         }
-        player.a(mediaSource);
-        player.c(true);
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(true);
         ((MainActivity) AppHelper.activity).onVerseLoading();
-        ((MainActivity) AppHelper.activity).setVerseTitle("سورة " + (verses.get(index)).getName());
-        ((MainActivity) AppHelper.activity).setVerseSubtitle((verses.get(index)).getType() + " عدد آياتها " + (verses.get(index)).getAyat());
+        ((MainActivity) AppHelper.activity).setVerseTitle("سورة " + (verses.get(index)).getArabicName());
+        ((MainActivity) AppHelper.activity).setVerseSubtitle((verses.get(index)).getType() + " عدد آياتها " + (verses.get(index)).getVersesCount());
         // onStartCommand reads this back on every start, so the last requested verse survives a
         // restart.
-        new AudioStorage(getApplicationContext()).saveIndex(index);
+        new AudioStorage(getApplicationContext()).setAudioIndex(index);
     }
 
     /**
@@ -275,16 +277,16 @@ public class PlaybackService extends IntentService implements a0.c_2 {
         }
         try {
             AppHelper.playerActive = false;
-            player.c(false);
+            player.setPlayWhenReady(false);
             player.stop();
-            player.d();
+            player.release();
             player = null;
             try {
                 audioManager.abandonAudioFocus(audioFocusListener);
                 audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
                 // An IllegalArgumentException from these unregister calls is caught here, so
                 // stopService and stopForeground still run.
-                b.q.b.a_2.a(this).a(noisyReceiver);
+                unregisterReceiver(noisyReceiver);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -299,16 +301,16 @@ public class PlaybackService extends IntentService implements a0.c_2 {
     private void updateNotificationState(Boolean state) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationBuilder.b_4.remove(1);
+                notificationBuilder.mActions.remove(1);
                 Intent icPlaying = new Intent(this, PlaybackService.class);
                 icPlaying.setAction(PlaybackService.ACTION_TOGGLE);
                 PendingIntent check = PendingIntent.getService(this, 0, icPlaying, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (state) {
-                    notificationBuilder.b_4.add(1, new p.b_2(R.drawable.ic_pause_white_24dp, "Pause",
+                    notificationBuilder.mActions.add(1, new NotificationCompat.Action(R.drawable.ic_pause_white_24dp, "Pause",
                             check));
                     ((MainActivity) AppHelper.activity).setPlayingState(true);
                 } else {
-                    notificationBuilder.b_4.add(1, new p.b_2(R.drawable.ic_play_arrow_white_24dp, "Play",
+                    notificationBuilder.mActions.add(1, new NotificationCompat.Action(R.drawable.ic_play_arrow_white_24dp, "Play",
                             check));
                     ((MainActivity) AppHelper.activity).setPlayingState(false);
                 }
@@ -322,7 +324,7 @@ public class PlaybackService extends IntentService implements a0.c_2 {
                 }
             }
             // 101 must match the startForeground id so this replaces the foreground notification.
-            notificationManager.notify(101, notificationBuilder.a());
+            notificationManager.notify(101, notificationBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -334,13 +336,13 @@ public class PlaybackService extends IntentService implements a0.c_2 {
      */
     private void updateNotificationText() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.c((CharSequence) AppHelper.artistName);
-            notificationBuilder.b((CharSequence) ((verses.get(PlaybackService.currentIndex).getId()) + " " + (verses.get(PlaybackService.currentIndex).getName())));
+            notificationBuilder.setContentTitle((CharSequence) AppHelper.artistName);
+            notificationBuilder.setContentText((CharSequence) ((verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName())));
         } else {
-            notificationViews.setTextViewText(R.id.status_bar_track_name, (verses.get(PlaybackService.currentIndex).getId()) + " " + (verses.get(PlaybackService.currentIndex).getName()));
+            notificationViews.setTextViewText(R.id.status_bar_track_name, (verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName()));
             notificationViews.setTextViewText(R.id.status_bar_artist_name, AppHelper.artistName);
         }
-        updateNotificationState(player.G());
+        updateNotificationState(player.getPlayWhenReady());
     }
 
     /**
@@ -375,16 +377,16 @@ public class PlaybackService extends IntentService implements a0.c_2 {
         final PendingIntent stop = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // The same string is the channel id and the channel name.
         String notificationChannelId = getString(R.string.app_name);
-        notificationBuilder = new p.g(this)
-                .a(BitmapFactory.decodeResource(this.getResources(),
+        notificationBuilder = new NotificationCompat.Builder(this)
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.khalid))
-                .c((CharSequence) AppHelper.artistName)
-                .f(Color.WHITE)
-                .a(activity)
-                .g(R.drawable.ic_notification)
-                .e((CharSequence) ((verses.get(PlaybackService.currentIndex).getId()) + " " + (verses.get(PlaybackService.currentIndex).getName())))
-                .c(notificationChannelId)
-                .h(true);
+                .setContentTitle((CharSequence) AppHelper.artistName)
+                .setColor(Color.WHITE)
+                .setContentIntent(activity)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setTicker((CharSequence) ((verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName())))
+                .setChannelId(notificationChannelId)
+                .setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.app_name);
             NotificationChannel notificationChannel = new NotificationChannel(
@@ -395,27 +397,27 @@ public class PlaybackService extends IntentService implements a0.c_2 {
             // Creating a channel whose id already exists does not add a second one.
             notificationManager.createNotificationChannel(notificationChannel);
             MediaSessionCompat mMediaSession = new MediaSessionCompat(getApplicationContext(), getString(R.string.app_name));
-            mMediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+            mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                     | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             // Order matters: updateNotificationState removes and re-adds the action at index 1.
             notificationBuilder
-                    .a(new androidx.media.m.a_2.b_2().a(true).a(1, 3).a(MediaButtonReceiver.a(getApplicationContext(), 1L)))
-                    .a(new p.b_2(R.drawable.ic_skip_previous_black_24dp, "Prvious", previous))
-                    .a(new p.b_2(R.drawable.ic_pause_white_24dp, "Pause", check))
-                    .a(new p.b_2(R.drawable.ic_skip_next_black_24dp, "Next", next))
-                    .a(new p.b_2(R.drawable.ic_close_white_24dp, "Close", stop));
-            notificationBuilder.c((CharSequence) AppHelper.artistName);
-            notificationBuilder.b((CharSequence) ((verses.get(PlaybackService.currentIndex).getId()) + " " + (verses.get(PlaybackService.currentIndex).getName())));
+                    .setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowCancelButton(true).setShowActionsInCompactView(1, 3).setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(getApplicationContext(), 1L)))
+                    .addAction(new NotificationCompat.Action(R.drawable.ic_skip_previous_black_24dp, "Prvious", previous))
+                    .addAction(new NotificationCompat.Action(R.drawable.ic_pause_white_24dp, "Pause", check))
+                    .addAction(new NotificationCompat.Action(R.drawable.ic_skip_next_black_24dp, "Next", next))
+                    .addAction(new NotificationCompat.Action(R.drawable.ic_close_white_24dp, "Close", stop));
+            notificationBuilder.setContentTitle((CharSequence) AppHelper.artistName);
+            notificationBuilder.setContentText((CharSequence) ((verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName())));
         } else {
             notificationViews.setOnClickPendingIntent(R.id.imageView_noti_play, check);
             notificationViews.setOnClickPendingIntent(R.id.status_bar_collapse, stop);
             notificationViews.setImageViewResource(R.id.imageView_noti_play, R.drawable.ic_pause_white_24dp);
-            notificationViews.setTextViewText(R.id.status_bar_track_name, (verses.get(PlaybackService.currentIndex).getId()) + " " + (verses.get(PlaybackService.currentIndex).getName()));
+            notificationViews.setTextViewText(R.id.status_bar_track_name, (verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName()));
             notificationViews.setTextViewText(R.id.status_bar_artist_name, AppHelper.artistName);
-            notificationBuilder.c(notificationViews).b(notificationViews);
+            notificationBuilder.setCustomContentView(notificationViews).setCustomBigContentView(notificationViews);
         }
         // Id 101 is shared with updateNotificationState.
-        startForeground(101, notificationBuilder.a());
+        startForeground(101, notificationBuilder.build());
         updateNotificationText();
     }
 
@@ -430,45 +432,45 @@ public class PlaybackService extends IntentService implements a0.c_2 {
     }
 
     @Override
-    public void a(h0 trackGroups, c.b.b.a.w0.h trackSelectionArray) {
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelectionArray) {
 
     }
 
     @Override
-    public void a(y playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void a(j0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void a() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void b(int i) {
+    public void onRepeatModeChanged(int i) {
 
     }
 
     @Override
-    public void b(boolean b) {
+    public void onShuffleModeEnabledChanged(boolean b) {
 
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 4: playback ended
         if (playbackState == 4) {
-            player.a(0L);
+            player.seekTo(0L);
             playAccordingToMode();
         }
 
@@ -489,7 +491,7 @@ public class PlaybackService extends IntentService implements a0.c_2 {
                     updateNotificationText();
                 }
             } else {
-                updateNotificationState(player.G());
+                updateNotificationState(player.getPlayWhenReady());
             }
         }
         if (playWhenReady) {
@@ -506,17 +508,17 @@ public class PlaybackService extends IntentService implements a0.c_2 {
     }
 
     @Override
-    public void a(c.b.b.a.i error) {
+    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
 
     }
 
     /**
-     * Calls togglePlayPause only when player.G() is true, which is the branch that passes false to
-     * player.c.
+     * Calls togglePlayPause only when player.getPlayWhenReady() is true, which is the branch that passes false to
+     * player.setPlayWhenReady.
      */
     private void pauseOnFocusLoss() {
         try {
-            if (player.G()) {
+            if (player.getPlayWhenReady()) {
                 togglePlayPause();
             }
         } catch (Exception e) {
@@ -531,7 +533,7 @@ public class PlaybackService extends IntentService implements a0.c_2 {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (player.G()) {
+                if (player.getPlayWhenReady()) {
                     togglePlayPause();
                 }
             } catch (Exception e) {
@@ -542,23 +544,23 @@ public class PlaybackService extends IntentService implements a0.c_2 {
 
 
     /**
-     * Flips from player.G(), mirrors the result into AppHelper.isPlaying, and refreshes the
+     * Flips from player.getPlayWhenReady(), mirrors the result into AppHelper.isPlaying, and refreshes the
      * notification.
      */
     private void togglePlayPause() {
         boolean playWhenReady;
-        if (player.G()) {
+        if (player.getPlayWhenReady()) {
             playWhenReady = false;
         } else {
             playWhenReady = true;
         }
-        player.c(playWhenReady);
+        player.setPlayWhenReady(playWhenReady);
         AppHelper.isPlaying = playWhenReady;
-        updateNotificationState(player.G());
+        updateNotificationState(player.getPlayWhenReady());
     }
 
     @Override
-    public void e(int reason) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
@@ -567,7 +569,7 @@ public class PlaybackService extends IntentService implements a0.c_2 {
             switch (focusChange) {
 
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    player.a(1f);
+                    player.setVolume(1f);
                     if (AppHelper.playerActive) {
                         pauseOnFocusLoss();
                     }
@@ -586,14 +588,14 @@ public class PlaybackService extends IntentService implements a0.c_2 {
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    player.a(0.2f);
+                    player.setVolume(0.2f);
                     break;
             }
         }
     };
 
     @Override
-    protected void onHandleIntent(@androidx.annotation.i0 Intent intent) {
+    protected void onHandleIntent(@androidx.annotation.Nullable Intent intent) {
 
     }
 
@@ -601,7 +603,7 @@ public class PlaybackService extends IntentService implements a0.c_2 {
      * Safe to call after stopPlayback has nulled the player.
      */
     public static Boolean isPlaying() {
-        return (player != null && player.G());
+        return (player != null && player.getPlayWhenReady());
     }
 
     @Override
@@ -610,11 +612,11 @@ public class PlaybackService extends IntentService implements a0.c_2 {
     }
 
     @Override
-    public int onStartCommand(@androidx.annotation.i0 Intent intent, int flags, int startId) {
+    public int onStartCommand(@androidx.annotation.Nullable Intent intent, int flags, int startId) {
         // The list must exist before loadVerses appends to it.
         verses = new ArrayList<>();
         verses = loadVerses();
-        currentIndex = new AudioStorage(getApplicationContext()).getSavedIndex();
+        currentIndex = new AudioStorage(getApplicationContext()).getAudioIndex();
         try {
             String action = intent.getAction();
             switch (action) {

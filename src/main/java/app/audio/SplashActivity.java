@@ -19,7 +19,7 @@ import com.dravevio.saadghamdi.R;
 public class SplashActivity extends Activity {
     private static final int SPLASH_DELAY_MS = 3000;
 
-    private com.google.android.gms.ads.j interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     private void runSplashSequence() {
         final LinearLayout layout = (LinearLayout) findViewById(R.id.lyt_progress);
@@ -37,8 +37,8 @@ public class SplashActivity extends Activity {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
-                if (interstitialAd != null && interstitialAd.f()) {
-                    interstitialAd.h();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     startActivity(intent);
                 }
@@ -50,9 +50,9 @@ public class SplashActivity extends Activity {
     }
 
     private void loadInterstitialAd() {
-        if (!interstitialAd.g() && !interstitialAd.f()) {
-            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a_2().a();
-            interstitialAd.a(adRequest);
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -61,21 +61,21 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        com.google.android.gms.ads.n.a(SplashActivity.this, new com.google.android.gms.ads.c0.c_2() {
+        com.google.android.gms.ads.MobileAds.initialize(SplashActivity.this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.c0.b_2 initializationStatus) {
+            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
             }
         });
 
-        interstitialAd = new com.google.android.gms.ads.j(this);
-        interstitialAd.a(getString(R.string.id_interstitial));
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.id_interstitial));
         loadInterstitialAd();
 
         // Set after the first load request. The callback requests another ad before starting
         // MainActivity.
-        interstitialAd.a(new com.google.android.gms.ads.b_2() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 loadInterstitialAd();
 
                 final Intent i = new Intent(SplashActivity.this, MainActivity.class);

@@ -15,7 +15,7 @@ import com.dravevio.saadghamdi.R;
 
 import java.util.List;
 
-import app.quran.audio.player.util.AppHelper;
+import app.audio.util.AppHelper;
 import app.quran.audio.player.util.ListAnimations;
 
 /**

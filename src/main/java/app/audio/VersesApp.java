@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.onesignal.OneSignal;
 
-import app.quran.audio.player.util.AppHelper;
+import app.audio.util.AppHelper;
 
 public class VersesApp extends Application {
     @Override

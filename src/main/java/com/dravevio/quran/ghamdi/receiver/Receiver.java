@@ -6,10 +6,11 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.dravevio.quran.ghamdi.PlayerActivity;
-import com.dravevio.quran.ghamdi.PlayerService;
 import com.dravevio.quran.ghamdi.util.PlayerState;
 import com.dravevio.saadghamdi.R;
+
+import app.audio.MainActivity;
+import app.audio.PlaybackService;
 
 /**
  * Stops playback when the timer fires.
@@ -27,11 +28,11 @@ public class Receiver extends BroadcastReceiver {
             PlayerState.stopped = true;
             // The stopped flag is set even when nothing is playing. The button and service are
             // touched only during playback.
-            if(PlayerState.playing){
-                PlayerActivity.playButton.setImageResource(R.drawable.btn_play);
+            if(PlaybackService.isPlaying()){
+                MainActivity.playButton.setImageResource(R.drawable.btn_play);
                 // Rewinding to zero means the next play starts from the beginning.
-                PlayerService.playerService.setPosition(0L);
-                Intent intentStartInvisibleActivity = new Intent(context, PlayerService.class);
+                PlaybackService.player.seekTo(0L);
+                Intent intentStartInvisibleActivity = new Intent(context, PlaybackService.class);
                 intentStartInvisibleActivity.setAction("action.ACTION_STOP");
                 context.startService(intentStartInvisibleActivity);
             }
