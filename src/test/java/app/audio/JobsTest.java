@@ -159,8 +159,9 @@ public class JobsTest {
 
     /**
      * Plays a downloaded copy from the surah list, offline, until the player is ready. Robolectric's
-     * AudioTrack takes a whole file at once, so a local track ends as soon as it starts: repeat
-     * keeps the surah in place.
+     * AudioTrack takes a whole file at once, so a local track ends as soon as it starts and repeat
+     * plays it again: with the network back, the replay streams, which never loads here, and the
+     * player stays put.
      */
     private void playFromListOffline(int position) throws Exception {
         MainActivity.repeatEnabled = true;
@@ -173,6 +174,8 @@ public class JobsTest {
         assertTrue(list.isFinishing());
         runServices();
         idleUntil(() -> AppHelper.playerActive);
+        network(true);
+        idleUntil(() -> streamed().startsWith("https"));
     }
 
     @Test
@@ -207,7 +210,6 @@ public class JobsTest {
     @Test
     public void toggleNextAndPreviousWrapAround() throws Exception {
         playFromListOffline(113);
-        network(true);
         send(PlaybackService.ACTION_TOGGLE);
         assertFalse(PlaybackService.isPlaying());
         assertEquals("Play", playerNotification().actions[1].title);
@@ -226,7 +228,6 @@ public class JobsTest {
     @Test
     public void trackEndRepeatsShufflesOrGoesOn() throws Exception {
         playFromListOffline(4);
-        network(true);
         service.get().onPlayerStateChanged(true, Player.STATE_ENDED);
         assertEquals(4, PlaybackService.currentIndex);
         MainActivity.repeatEnabled = false;
@@ -263,20 +264,29 @@ public class JobsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         row(rows, 1).findViewById(R.id.btn_playlist_downoad).performClick();
-        assertEquals(1, shadowOf(manager).getRequestCount());
-        long id = list.pendingDownloads.get(0);
-        DownloadManager.Request request = shadowOf(manager).getRequest(id);
-        assertEquals("https://server9.mp3quran.net/omar_warsh/002.mp3", shadowOf(request).getUri().toString());
-        assertEquals(new File(downloads, "002.mp3").getCanonicalPath(),
-                new File(shadowOf(request).getDestination().getPath()).getCanonicalPath());
+        long first = list.pendingDownloads.get(0);
+        assertQueued(shadowOf(manager).getRequest(first), "002.mp3");
+        row(rows, 113).findViewById(R.id.btn_playlist_downoad).performClick();
+        long last = list.pendingDownloads.get(0);
+        assertQueued(shadowOf(manager).getRequest(last), "114.mp3");
 
         download("003.mp3");
         row(rows, 2).findViewById(R.id.btn_playlist_downoad).performClick();
-        assertEquals(1, shadowOf(manager).getRequestCount());
+        assertEquals(2, shadowOf(manager).getRequestCount());
 
-        list.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        // only the latest queued download is tracked: its completion alone posts the notification
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        list.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, first));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(455));
+        assertNull(shadowOf(notifications).getNotification(455));
+        list.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, last));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(notifications).getNotification(455));
+    }
+
+    private void assertQueued(DownloadManager.Request request, String file) throws Exception {
+        assertEquals("https://server9.mp3quran.net/omar_warsh/" + file, shadowOf(request).getUri().toString());
+        assertEquals(new File(downloads, file).getCanonicalPath(), new File(shadowOf(request).getDestination().getPath()).getCanonicalPath());
     }
 
     @Test

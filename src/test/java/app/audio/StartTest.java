@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.dravevio.saadghamdi.R;
@@ -55,8 +56,8 @@ public class StartTest {
             if (shown != null && shown.length() > 0) {
                 out.append("  ").append(view.getClass().getSimpleName()).append(": ").append(shown).append('\n');
             }
-        } else if (view.getContentDescription() != null) {
-            out.append("  ").append(view.getClass().getSimpleName()).append(": ").append(view.getContentDescription()).append('\n');
+        } else if (view instanceof ImageButton) {
+            out.append("  ImageButton: ").append(view.getResources().getResourceEntryName(view.getId())).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
