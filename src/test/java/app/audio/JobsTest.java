@@ -157,6 +157,11 @@ public class JobsTest {
         return titles.toString().trim();
     }
 
+    private DownloadActivity openSurahList() {
+        main.findViewById(R.id.btn_all_surahs).performClick();
+        return Robolectric.buildActivity(DownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     /**
      * Plays a downloaded copy from the surah list, offline, until the player is ready. Robolectric's
      * AudioTrack takes a whole file at once, so a local track ends as soon as it starts and repeat
@@ -167,9 +172,7 @@ public class JobsTest {
         MainActivity.repeatEnabled = true;
         network(false);
         download(String.format("%03d.mp3", position + 1));
-        main.findViewById(R.id.btn_all_surahs).performClick();
-        DownloadActivity list = Robolectric.buildActivity(DownloadActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        DownloadActivity list = openSurahList();
         row((RecyclerView) list.findViewById(R.id.rvContacts), position).performClick();
         assertTrue(list.isFinishing());
         runServices();
@@ -180,9 +183,7 @@ public class JobsTest {
 
     @Test
     public void surahListShowsEverySurah() {
-        main.findViewById(R.id.btn_all_surahs).performClick();
-        DownloadActivity list = Robolectric.buildActivity(DownloadActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        DownloadActivity list = openSurahList();
         RecyclerView rows = list.findViewById(R.id.rvContacts);
         assertEquals(114, rows.getAdapter().getItemCount());
         View meccan = row(rows, 0);
@@ -253,9 +254,7 @@ public class JobsTest {
 
     @Test
     public void downloadQueuesOnlyNewSurahs() throws Exception {
-        main.findViewById(R.id.btn_all_surahs).performClick();
-        DownloadActivity list = Robolectric.buildActivity(DownloadActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        DownloadActivity list = openSurahList();
         RecyclerView rows = list.findViewById(R.id.rvContacts);
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         row(rows, 1).findViewById(R.id.btn_playlist_downoad).performClick();

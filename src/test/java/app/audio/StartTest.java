@@ -35,6 +35,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, splash.findViewById(R.id.lyt_progress).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3200));
+        assertTrue(splash.findViewById(R.id.lyt_progress).getAlpha() < 1f);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
