@@ -1,4 +1,4 @@
-/* Stand-in for the OneSignal push SDK 3.x, whose service can't be reached here and which needs the pre-androidx support library: it keeps the settings and registers for nothing. */
+/* Stand-in for the OneSignal push SDK 3.x, whose service can't be reached here and which needs the pre-androidx support library: it takes the settings and registers for nothing. */
 package com.onesignal;
 
 import android.content.Context;
@@ -13,16 +13,11 @@ public class OneSignal {
     }
 
     public static class Builder {
-        private OSInFocusDisplayOption displayOption;
-        private boolean unsubscribeWhenDisabled;
-
         public Builder inFocusDisplaying(OSInFocusDisplayOption displayOption) {
-            this.displayOption = displayOption;
             return this;
         }
 
         public Builder unsubscribeWhenNotificationsAreDisabled(boolean unsubscribe) {
-            this.unsubscribeWhenDisabled = unsubscribe;
             return this;
         }
 
