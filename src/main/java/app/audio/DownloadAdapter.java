@@ -98,9 +98,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                 @Override
                 public void onClick(View arrayID) {
                     ((DownloadedListActivity) context).deleteDownloadedFile(verse.getSurahNumber());
-                    // The row is only hidden and stays in downloads, so getItemCount and the
-                    // positions still include the deleted surah.
-                    holder.rowView.setVisibility(View.GONE);
+                    downloads.remove(verse);
+                    notifyDataSetChanged();
 
                 }
             });

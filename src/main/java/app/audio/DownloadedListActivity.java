@@ -78,8 +78,7 @@ public class DownloadedListActivity extends AppCompatActivity {
                 .DIRECTORY_DOWNLOADS)
                 + "/DraveVio/Kazabri/" + name + ".mp3";
         File file = new File(path);
-        if (file.exists()) {
-            file.delete();
+        if (file.exists() && file.delete()) {
             Toast.makeText(getApplicationContext(), "تم حذف الملف بنجاح", Toast.LENGTH_SHORT).show();
         } else {
             System.out.println(name + "  Not Deleted ");

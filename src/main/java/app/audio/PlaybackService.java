@@ -101,6 +101,9 @@ public class PlaybackService extends IntentService implements Player.EventListen
     NotificationManager notificationManager;
     NotificationCompat.Builder notificationBuilder;
     RemoteViews notificationViews;
+    MediaSessionCompat mMediaSession;
+    /** Set when a transient focus loss pauses playback, so that regaining focus resumes it. */
+    boolean resumeOnFocusGain;
 
     public static PlaybackService getInstance() {
         if (instance == null) {
@@ -222,13 +225,15 @@ public class PlaybackService extends IntentService implements Player.EventListen
             mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/DraveVio/Kazabri/00" + (index + 1) + ".mp3"))));
         } else if (isNetworkAvailable()) {
             ((MainActivity) AppHelper.activity).onVerseUnavailable();
-            // Returns before setAudioIndex, so the stored index still names the last verse that got
-            // this far.
+            // Stored even so, as onStartCommand reads it back: next and previous then move on from
+            // this verse.
+            new AudioStorage(getApplicationContext()).setAudioIndex(index);
             return;
         } else {
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DraveVio/Kazabri/" + (index + 1) + ".mp3");
             if (!file.exists()) {
                 ((MainActivity) AppHelper.activity).onVerseUnavailable();
+                new AudioStorage(getApplicationContext()).setAudioIndex(index);
                 return;
             }
             mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/DraveVio/Kazabri/" + (index + 1) + ".mp3"))));
@@ -396,7 +401,7 @@ public class PlaybackService extends IntentService implements Player.EventListen
             );
             // Creating a channel whose id already exists does not add a second one.
             notificationManager.createNotificationChannel(notificationChannel);
-            MediaSessionCompat mMediaSession = new MediaSessionCompat(getApplicationContext(), getString(R.string.app_name));
+            mMediaSession = new MediaSessionCompat(getApplicationContext(), getString(R.string.app_name));
             mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                     | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             // Order matters: updateNotificationState removes and re-adds the action at index 1.
@@ -496,9 +501,8 @@ public class PlaybackService extends IntentService implements Player.EventListen
         }
         if (playWhenReady) {
             if (!wakeLock.isHeld()) {
-                // Held for at most 60000 ms (one minute) per acquire. It is re-acquired only when
-                // a callback sees playWhenReady while the lock is no longer held.
-                wakeLock.acquire(60000L);
+                // Held until a callback sees playWhenReady turn false.
+                wakeLock.acquire();
             }
         } else {
             if (wakeLock.isHeld()) {
@@ -570,9 +574,11 @@ public class PlaybackService extends IntentService implements Player.EventListen
 
                 case AudioManager.AUDIOFOCUS_GAIN:
                     player.setVolume(1f);
-                    if (AppHelper.playerActive) {
-                        pauseOnFocusLoss();
+                    // Resumes only what a transient loss paused.
+                    if (AppHelper.playerActive && resumeOnFocusGain && !player.getPlayWhenReady()) {
+                        togglePlayPause();
                     }
+                    resumeOnFocusGain = false;
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS:
@@ -583,6 +589,7 @@ public class PlaybackService extends IntentService implements Player.EventListen
 
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     if (AppHelper.playerActive) {
+                        resumeOnFocusGain = player.getPlayWhenReady();
                         pauseOnFocusLoss();
                     }
                     break;
@@ -608,6 +615,9 @@ public class PlaybackService extends IntentService implements Player.EventListen
 
     @Override
     public void onDestroy() {
+        if (mMediaSession != null) {
+            mMediaSession.release();
+        }
         super.onDestroy();
     }
 

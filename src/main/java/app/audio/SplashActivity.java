@@ -20,6 +20,7 @@ public class SplashActivity extends Activity {
     private static final int SPLASH_DELAY_MS = 3000;
 
     private com.google.android.gms.ads.InterstitialAd interstitialAd;
+    private final Handler handler = new Handler();
 
     private void runSplashSequence() {
         final LinearLayout layout = (LinearLayout) findViewById(R.id.lyt_progress);
@@ -27,13 +28,13 @@ public class SplashActivity extends Activity {
         layout.setAlpha(1);
 
         // The fade starts at 3000 ms and navigation runs at 3200 ms, so the fade begins first.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ViewUtils.fadeOut(layout);
             }
         }, SPLASH_DELAY_MS);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
@@ -84,5 +85,12 @@ public class SplashActivity extends Activity {
         });
 
         runSplashSequence();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash early cancels the fade and the move on.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -260,6 +260,7 @@ public class JobsTest {
         row(rows, 1).findViewById(R.id.btn_playlist_downoad).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, shadowOf(manager).getRequestCount());
+        list.onRequestPermissionsResult(1, new String[0], new int[0]);
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         row(rows, 1).findViewById(R.id.btn_playlist_downoad).performClick();
@@ -308,21 +309,29 @@ public class JobsTest {
 
         first.findViewById(R.id.btn_playlist_delete).performClick();
         assertFalse(new File(downloads, "002.mp3").exists());
-        assertEquals(View.GONE, first.getVisibility());
+        assertEquals(2, rows.getAdapter().getItemCount());
+        View next = row(rows, 0);
+        assertEquals("10", ((TextView) next.findViewById(R.id.verset_number)).getText().toString());
+        assertEquals(View.VISIBLE, next.getVisibility());
 
-        row(rows, 1).performClick();
+        next.performClick();
         assertEquals(9, PlaybackService.savedIndex);
         assertEquals(PlaybackService.ACTION_PLAY, shadowOf(app).getNextStartedService().getAction());
         assertTrue(list.isFinishing());
     }
 
     @Test
-    public void offlineWithoutCopyIsUnavailable() {
+    public void offlineWithoutCopyIsUnavailable() throws Exception {
         network(false);
         PlaybackService.savedIndex = 5;
         send(PlaybackService.ACTION_PLAY);
         assertEquals("السورة غير متوفرة، يرجى الاتصال بالإنترنت أو تحميلها", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(R.id.verse_title));
+        // next moves on from a verse that could not be played
+        download("008.mp3");
+        send(PlaybackService.ACTION_NEXT);
+        send(PlaybackService.ACTION_NEXT);
+        assertEquals("سورة " + PlaybackService.verses.get(7).getArabicName(), text(R.id.verse_title));
     }
 
     @Test
@@ -332,6 +341,13 @@ public class JobsTest {
                 shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.2f, PlaybackService.player.getVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, PlaybackService.player.getVolume(), 0f);
+        assertTrue(PlaybackService.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(PlaybackService.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(PlaybackService.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(PlaybackService.isPlaying());
 
