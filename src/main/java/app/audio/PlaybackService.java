@@ -21,17 +21,29 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.RemoteViews;
 
+import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import app.audio.util.AppHelper;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -83,8 +95,8 @@ public class PlaybackService extends IntentService implements Player.EventListen
     private static final String KEY_TYPE = "type";
     private static final String KEY_AYAT = "ayat";
     DefaultBandwidthMeter bandwidthMeter;
-    com.google.android.exoplayer2.upstream.DataSource.Factory mediaSourceFactory;
-    com.google.android.exoplayer2.extractor.ExtractorsFactory extractorsFactory;
+    DataSource.Factory dataSourceFactory;
+    ExtractorsFactory extractorsFactory;
     ComponentName mediaButtonReceiver;
     AudioManager audioManager;
     PowerManager.WakeLock wakeLock;
@@ -124,11 +136,11 @@ public class PlaybackService extends IntentService implements Player.EventListen
         mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
         audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
         bandwidthMeter = new DefaultBandwidthMeter();
-        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
-        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
-        mediaSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+        dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
                 Util.getUserAgent(getApplicationContext(), "exampleplayer"), bandwidthMeter);
-        extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+        extractorsFactory = new DefaultExtractorsFactory();
         player = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).build();
         player.addListener(this);
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -193,8 +205,7 @@ public class PlaybackService extends IntentService implements Player.EventListen
         if (MainActivity.repeatEnabled) {
             playVerse(currentIndex);
         } else if (MainActivity.shuffleEnabled) {
-            // (size - 1 - 0) + 1 is size, so the pick is 0..size-1; with 5 verses, 0 to 4.
-            currentIndex = new Random().nextInt((verses.size() - 1 - 0) + 1) + 0;
+            currentIndex = new Random().nextInt(verses.size());
             playVerse(currentIndex);
         } else {
             playNextVerse();
@@ -212,17 +223,17 @@ public class PlaybackService extends IntentService implements Player.EventListen
         // Makes the next ready state count as a newly loaded track rather than a resume. See the
         // playbackState == 3 branch.
         loading = true;
-        mediaSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
+        dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
                 Util.getUserAgent(getApplicationContext(), ""), bandwidthMeter);
         System.out.println("INDEX =  " + index + " SIZE = " + String.valueOf(index).length());
-        com.google.android.exoplayer2.source.MediaSource mediaSource;
+        MediaSource mediaSource;
         if (isNetworkAvailable()) {
-            mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse((verses.get(index)).getInfo())));
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(verses.get(index).getInfo())));
         } else if (!isNetworkAvailable() && new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DraveVio/Kazabri/0" + (index + 1) + ".mp3").exists()) {
             // Offline: look for a downloaded copy, trying each file-name padding in turn
-            mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/DraveVio/Kazabri/0" + (index + 1) + ".mp3"))));
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DraveVio/Kazabri/0" + (index + 1) + ".mp3")));
         } else if (!isNetworkAvailable() && new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DraveVio/Kazabri/00" + (index + 1) + ".mp3").exists()) {
-            mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/DraveVio/Kazabri/00" + (index + 1) + ".mp3"))));
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DraveVio/Kazabri/00" + (index + 1) + ".mp3")));
         } else if (isNetworkAvailable()) {
             ((MainActivity) AppHelper.activity).onVerseUnavailable();
             // Stored even so, as onStartCommand reads it back: next and previous then move on from
@@ -236,7 +247,7 @@ public class PlaybackService extends IntentService implements Player.EventListen
                 new AudioStorage(getApplicationContext()).setAudioIndex(index);
                 return;
             }
-            mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mediaSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse((String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/DraveVio/Kazabri/" + (index + 1) + ".mp3"))));
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DraveVio/Kazabri/" + (index + 1) + ".mp3")));
         }
         player.prepare(mediaSource);
         player.setPlayWhenReady(true);
@@ -341,8 +352,8 @@ public class PlaybackService extends IntentService implements Player.EventListen
      */
     private void updateNotificationText() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.setContentTitle((CharSequence) AppHelper.artistName);
-            notificationBuilder.setContentText((CharSequence) ((verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName())));
+            notificationBuilder.setContentTitle(AppHelper.artistName);
+            notificationBuilder.setContentText((verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName()));
         } else {
             notificationViews.setTextViewText(R.id.status_bar_track_name, (verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName()));
             notificationViews.setTextViewText(R.id.status_bar_artist_name, AppHelper.artistName);
@@ -385,11 +396,11 @@ public class PlaybackService extends IntentService implements Player.EventListen
         notificationBuilder = new NotificationCompat.Builder(this)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.khalid))
-                .setContentTitle((CharSequence) AppHelper.artistName)
+                .setContentTitle(AppHelper.artistName)
                 .setColor(Color.WHITE)
                 .setContentIntent(activity)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setTicker((CharSequence) ((verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName())))
+                .setTicker((verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName()))
                 .setChannelId(notificationChannelId)
                 .setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -406,13 +417,13 @@ public class PlaybackService extends IntentService implements Player.EventListen
                     | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             // Order matters: updateNotificationState removes and re-adds the action at index 1.
             notificationBuilder
-                    .setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowCancelButton(true).setShowActionsInCompactView(1, 3).setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(getApplicationContext(), 1L)))
+                    .setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowCancelButton(true).setShowActionsInCompactView(1, 3).setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(getApplicationContext(), PlaybackStateCompat.ACTION_STOP)))
                     .addAction(new NotificationCompat.Action(R.drawable.ic_skip_previous_black_24dp, "Prvious", previous))
                     .addAction(new NotificationCompat.Action(R.drawable.ic_pause_white_24dp, "Pause", check))
                     .addAction(new NotificationCompat.Action(R.drawable.ic_skip_next_black_24dp, "Next", next))
                     .addAction(new NotificationCompat.Action(R.drawable.ic_close_white_24dp, "Close", stop));
-            notificationBuilder.setContentTitle((CharSequence) AppHelper.artistName);
-            notificationBuilder.setContentText((CharSequence) ((verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName())));
+            notificationBuilder.setContentTitle(AppHelper.artistName);
+            notificationBuilder.setContentText((verses.get(PlaybackService.currentIndex).getSurahNumber()) + " " + (verses.get(PlaybackService.currentIndex).getArabicName()));
         } else {
             notificationViews.setOnClickPendingIntent(R.id.imageView_noti_play, check);
             notificationViews.setOnClickPendingIntent(R.id.status_bar_collapse, stop);
@@ -437,7 +448,7 @@ public class PlaybackService extends IntentService implements Player.EventListen
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelectionArray) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelectionArray) {
 
     }
 
@@ -474,13 +485,13 @@ public class PlaybackService extends IntentService implements Player.EventListen
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 4: playback ended
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             player.seekTo(0L);
             playAccordingToMode();
         }
 
         // 3: ready to play
-        if (playbackState == 3 && playWhenReady) {
+        if (playbackState == Player.STATE_READY && playWhenReady) {
             // loading tells the first ready state after playVerse apart from later ones, such as
             // after a toggle.
             if (loading) {
@@ -512,7 +523,7 @@ public class PlaybackService extends IntentService implements Player.EventListen
     }
 
     @Override
-    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 
@@ -602,7 +613,7 @@ public class PlaybackService extends IntentService implements Player.EventListen
     };
 
     @Override
-    protected void onHandleIntent(@androidx.annotation.Nullable Intent intent) {
+    protected void onHandleIntent(@Nullable Intent intent) {
 
     }
 
@@ -622,7 +633,7 @@ public class PlaybackService extends IntentService implements Player.EventListen
     }
 
     @Override
-    public int onStartCommand(@androidx.annotation.Nullable Intent intent, int flags, int startId) {
+    public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         // The list must exist before loadVerses appends to it.
         verses = new ArrayList<>();
         verses = loadVerses();
