@@ -52,7 +52,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             frenchView = (TextView) v.findViewById(R.id.verset_Fr);
             typeView = (TextView) v.findViewById(R.id.verset_type);
             nameImageView = (ImageView) v.findViewById(R.id.verset_name_image);
-            rowView = (View) v.findViewById(R.id.list);
+            rowView = v.findViewById(R.id.list);
             deleteButton = (ImageButton) v.findViewById(R.id.btn_playlist_delete);
         }
     }
@@ -96,7 +96,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arrayID) {
+                public void onClick(View view) {
                     ((DownloadedListActivity) context).deleteDownloadedFile(verse.getSurahNumber());
                     downloads.remove(verse);
                     notifyDataSetChanged();
@@ -106,7 +106,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             holder.rowView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arrayID) {
+                public void onClick(View view) {
                     // currentIndex gets the list position, but playSurah gets the surah number
                     // minus one. These differ when downloads skip surahs: with only surah 5
                     // downloaded, the position is 0 and the index is 4.

@@ -51,7 +51,7 @@ public class VersesAdapter extends RecyclerView.Adapter<VersesAdapter.VerseHolde
             frenchView = (TextView) v.findViewById(R.id.verset_Fr);
             typeView = (TextView) v.findViewById(R.id.verset_type);
             nameImageView = (ImageView) v.findViewById(R.id.verset_name_image);
-            rowView = (View) v.findViewById(R.id.list);
+            rowView = v.findViewById(R.id.list);
             downloadButton = (ImageButton) v.findViewById(R.id.btn_playlist_downoad);
         }
     }
@@ -82,7 +82,7 @@ public class VersesAdapter extends RecyclerView.Adapter<VersesAdapter.VerseHolde
             holder.rowView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arrayID) {
+                public void onClick(View view) {
                     // The adapter position serves both as the service's current index and as the
                     // playSurah argument, so row order must match the service's surah order.
                     PlaybackService.currentIndex = position;
@@ -98,7 +98,7 @@ public class VersesAdapter extends RecyclerView.Adapter<VersesAdapter.VerseHolde
             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arrayID) {
+                public void onClick(View view) {
                     ((DownloadActivity) context).downloadSurah(position);
 
                 }
