@@ -32,9 +32,9 @@ public class Receiver extends BroadcastReceiver {
                 MainActivity.playButton.setImageResource(R.drawable.btn_play);
                 // Rewinding to zero means the next play starts from the beginning.
                 PlaybackService.player.seekTo(0L);
-                Intent intentStartInvisibleActivity = new Intent(context, PlaybackService.class);
-                intentStartInvisibleActivity.setAction("action.ACTION_STOP");
-                context.startService(intentStartInvisibleActivity);
+                Intent stopIntent = new Intent(context, PlaybackService.class);
+                stopIntent.setAction(PlaybackService.ACTION_STOP);
+                context.startService(stopIntent);
             }
             Toast.makeText(context, "لقد تم إيقاف التطبيق", Toast.LENGTH_SHORT).show();
 
