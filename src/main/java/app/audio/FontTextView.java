@@ -100,7 +100,7 @@ public class FontTextView extends AppCompatTextView {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, app.R.styleable.RobotoTextView);
             // Index 0 is the first attribute in the RobotoTextView styleable.
-            tf = typedArray.getInt(0, typefaceValue);
+            tf = typedArray.getInt(app.R.styleable.RobotoTextView_robotoTypeface, typefaceValue);
             typefaceValue = tf;
             typedArray.recycle();
         }
